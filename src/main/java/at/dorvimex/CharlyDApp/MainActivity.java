@@ -767,7 +767,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     BufferedReader reader = new BufferedReader(new FileReader(file));
                     String tokenmessage = reader.readLine();
                     Log.d("AppPush:", "token:" + tokenmessage);
-                    String urlString = "https://push.example/push/PushTest.php";
+                    String urlString = mGlobal.MainSettings.PushServer;
                     String dataString = "";
 
                     String loguser = "LEER";

@@ -1,0 +1,6 @@
+package at.dorvimex.CharlyDApp;
+
+import android.app.Activity;
+
+public class QRIDActivity extends Activity {
+}

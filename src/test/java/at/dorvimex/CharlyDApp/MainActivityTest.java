@@ -1,0 +1,199 @@
+package at.dorvimex.CharlyDApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import at.dorvimex.CharlyDApp.globals.GlobalMethods;
+import at.dorvimex.CharlyDApp.globals.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static {
+        try {
+            server.AppServer.main(null);
+        } catch (Exception e) {
+        }
+    }
+
+    private GlobalMethods mGlobal;
+
+    @Before
+    public void Setup() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        mGlobal = (GlobalMethods) RuntimeEnvironment.getApplication();
+    }
+
+    private MainActivity Start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void Click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String Message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private void Login(MainActivity activity, String user, String password) {
+        ((EditText) activity.findViewById(10011)).setText(user);
+        ((EditText) activity.findViewById(10012)).setText(password);
+        Click(activity.findViewById(10004));
+    }
+
+    @Test
+    public void StartShowsMainScreenAndKeepsChosenBranch() {
+        MainActivity activity = Start();
+        assertEquals("Beispiel Wien", activity.getTitle());
+        for (int id : new int[] {10013, 10011, 10012, 10004, 10005, 10003, 10006, 10002, 0, 13})
+            assertNotNull(activity.findViewById(id));
+        assertNull(activity.findViewById(10001));
+        assertEquals("OK", ShadowToast.getTextOfLatestToast());
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE)));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Beispiel Linz", activity.getTitle());
+        assertEquals("Beispiel Linz", Start().getTitle());
+    }
+
+    @Test
+    public void SettingsDialogSavesBrowserChoice() {
+        MainActivity activity = Start();
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1);
+        Click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        mGlobal.Options.ClearOptions();
+        mGlobal.Options.ReadOptions();
+        assertTrue(mGlobal.Options.ExternalBrowser);
+        Click(activity.findViewById(1));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://www.example.com/", intent.getDataString());
+    }
+
+    @Test
+    public void LoginChoosesUserBranchKeepsItAndLogsOut() {
+        MainActivity activity = Start();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Login(activity, "anna", "geheim");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Anna - Graz", activity.getTitle());
+        activity = Start();
+        assertEquals("Anna - Graz", activity.getTitle());
+        assertNull(activity.findViewById(10004));
+        Click(activity.findViewById(10001));
+        assertNotNull(activity.findViewById(10004));
+        assertEquals("Beispiel Linz", activity.getTitle());
+        assertFalse(new File(mGlobal.AppDataFolder + "UserSettings.txt").exists());
+    }
+
+    @Test
+    public void LoginRefusedAndEmptyField() {
+        MainActivity activity = Start();
+        Login(activity, "anna", "");
+        assertEquals("Bitte geben Sie das Passwort ein!", Message());
+        Login(activity, "anna", "falsch");
+        assertEquals("Das Passwort ist nicht korrekt!", Message());
+        assertNull(activity.findViewById(10001));
+    }
+
+    @Test
+    public void ButtonsStartTheirActions() {
+        MainActivity activity = Start();
+        Login(activity, "anna", "geheim");
+        shadowOf(activity).clearNextStartedActivities();
+        mGlobal.Options.ExternalBrowser = true;
+        String[] expected = {
+            "android.intent.action.SENDTO mailto:service@example.com",
+            "WebViewActivity https://www.example.com/",
+            "android.intent.action.CALL tel:+43123456",
+            "android.intent.action.VIEW sms:+43123456",
+            "WebViewActivity http://127.0.0.1:8787/?txtName=anna&txtPW=geheim&auto=1",
+            "WebViewActivity https://mail.example.com/?txtName=anna&txtPW=geheim&auto=1",
+            "android.intent.action.VIEW http://maps.google.com/maps?q=Stephansplatz 1, Wien",
+            "ScanActivity null",
+            "WebViewActivity https://www.example.com/aktionen",
+            "RDP starten (not implemented): rdp.example.com",
+            "android.intent.action.VIEW fb://page/beispiel",
+            "AnhaengerActivity null",
+            "FBuchActivity null",
+            "NachrichtenActivity null",
+            "QRIDActivity null",
+            "android.intent.action.MAIN null"};
+        for (int id = 0; id < expected.length; id++) {
+            Click(activity.findViewById(id < 15 ? id : 10002));
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(expected[id], intent == null ? Message() : intent.getComponent() == null ? intent.getAction() + " " + intent.getData() : intent.getComponent().getShortClassName().substring(1) + " " + intent.getStringExtra("webviewLink"));
+        }
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void WebViewShowsLink() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("webviewLink", "https://www.example.com/");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://www.example.com/", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void SettingsParserReadsBranchesAndButtons() {
+        mGlobal.WriteFile("UserSettings.txt", "UserName=anna\nBranch=A\nAppTitle=Titel A\nButton=2;Web;https://example.com/?a=1;b=2\nButton=8;Scan\nBranch=B\n", false);
+        mGlobal.WriteFile("UserBranch.txt", "1", false);
+        Settings settings = mGlobal.UserSettings;
+        assertTrue(settings.ReadSettings(true));
+        assertEquals("anna", settings.UserName);
+        assertEquals(2, settings.AnzBranches);
+        assertEquals(1, settings.AktBranch);
+        assertEquals("Titel A", settings.Branch[0].AppTitle);
+        assertEquals(2, settings.Branch[0].Buttons[0].Icon);
+        assertEquals("https://example.com/?a=1;b=2", settings.Branch[0].Buttons[0].Data);
+        assertEquals("", settings.Branch[0].Buttons[1].Data);
+        assertEquals(0, settings.Branch[1].Buttons.length);
+        mGlobal.WriteFile("UserSettings.txt", "UserName=anna\n", false);
+        assertFalse(settings.ReadSettings(true));
+        mGlobal.WriteFile("UserSettings.txt", "AppTitle=ohne Filiale\n", false);
+        assertFalse(settings.ReadSettings(true));
+    }
+
+    @Test
+    public void DoLoginResultCodes() {
+        mGlobal.MainSettings.ReadSettings(false);
+        assertEquals(1, mGlobal.DoLogin("", "leer", "x"));
+        assertEquals(2, mGlobal.DoLogin("", "niemand", "x"));
+        assertEquals(3, mGlobal.DoLogin("", "anna", "x"));
+        assertEquals(5, mGlobal.DoLogin(mGlobal.MainSettings.Server + "/nichts", "anna", "geheim"));
+        assertEquals(6, mGlobal.DoLogin("", "ohnefiliale", "x"));
+        assertEquals(7, mGlobal.DoLogin("", "ohnebild", "x"));
+    }
+}

@@ -13,10 +13,12 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AppServer {
 
     static final String Data = "stubs/server/data/";
+    public static final List<Map<String, String>> Registrations = new CopyOnWriteArrayList<>();
 
     public static void main(String[] args) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8787), 0);
@@ -37,6 +39,11 @@ public class AppServer {
             }
             if (path.equals("/"))
                 body = Login(form.get("txtName"), form.get("txtPW")).getBytes(StandardCharsets.UTF_8);
+            if (path.equals("/push/") && "register".equals(form.get("action"))) {
+                Registrations.add(form);
+                System.out.println("Push registration: " + form);
+                body = "OK".getBytes(StandardCharsets.UTF_8);
+            }
         } else if (Files.isRegularFile(file)) {
             body = Files.readAllBytes(file);
         }

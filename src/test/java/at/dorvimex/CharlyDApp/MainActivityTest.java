@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -16,9 +19,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import at.dorvimex.CharlyDApp.globals.GlobalMethods;
 import at.dorvimex.CharlyDApp.globals.Settings;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,13 +38,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Map;
+
+import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     static {
         try {
-            server.AppServer.main(null);
+            AppServer.main(null);
         } catch (Exception e) {
         }
     }
@@ -62,6 +71,15 @@ public class MainActivityTest {
 
     private String Message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private String Text(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + "\n";
+        String text = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            text += Text(((ViewGroup) view).getChildAt(i));
+        return text;
     }
 
     private void Login(MainActivity activity, String user, String password) {
@@ -156,6 +174,29 @@ public class MainActivityTest {
         }
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void PushTokenIsRegisteredAfterLogin() {
+        Robolectric.buildService(PushService.class).create().get().onNewToken("token-anna");
+        Login(Start(), "anna", "geheim");
+        assertTrue(AppServer.Registrations.stream().anyMatch(r -> r.get("regid").equals("token-anna") && r.get("user").equals("anna")));
+    }
+
+    @Test
+    public void PushMessagesAreNotifiedAndListedNewestFirst() {
+        View empty = Robolectric.buildActivity(NachrichtenActivity.class).setup().get().findViewById(android.R.id.content);
+        assertEquals("Keine Nachrichten vorhanden.\n", Text(empty));
+        PushService service = Robolectric.buildService(PushService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(Map.of("title", "Erste", "text", "Hallo")));
+        service.onMessageReceived(new RemoteMessage(Map.of("title", "Zweite", "text", "Servus")));
+        Notification notification = shadowOf((NotificationManager) mGlobal.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        shadowOf(activity).getNextStartedActivity();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NachrichtenActivity.class.getName(), intent.getComponent().getClassName());
+        String text = Text(Robolectric.buildActivity(NachrichtenActivity.class, intent).setup().get().findViewById(android.R.id.content));
+        assertTrue(text.matches("(?s).*\nZweite\nServus\n\n.*\nErste\nHallo\n"));
     }
 
     @Test

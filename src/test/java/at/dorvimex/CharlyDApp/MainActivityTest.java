@@ -13,18 +13,29 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import at.dorvimex.CharlyDApp.globals.GlobalMethods;
 import at.dorvimex.CharlyDApp.globals.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -197,6 +211,62 @@ public class MainActivityTest {
         assertEquals(NachrichtenActivity.class.getName(), intent.getComponent().getClassName());
         String text = Text(Robolectric.buildActivity(NachrichtenActivity.class, intent).setup().get().findViewById(android.R.id.content));
         assertTrue(text.matches("(?s).*\nZweite\nServus\n\n.*\nErste\nHallo\n"));
+    }
+
+    @Implements(Camera.class)
+    public static class BrokenCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    private void Scan(MainActivity activity, int id, String text) throws Exception {
+        Click(activity.findViewById(id));
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, request).setup().get();
+        if (text != null) {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 640, 480);
+            byte[] frame = new byte[640 * 480 * 3 / 2];
+            for (int i = 0; i < 640 * 480; i++)
+                frame[i] = (byte) (matrix.get(i % 640, i / 640) ? 0 : 255);
+            shadowOf(scanner.mCamera).invokePreviewCallback(frame);
+        }
+        shadowOf(activity).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void QRLoginAndQRLink() throws Exception {
+        MainActivity activity = Start();
+        Scan(activity, 7, "https://www.example.com/qr");
+        assertEquals("https://www.example.com/qr", shadowOf(activity).getNextStartedActivity().getStringExtra("webviewLink"));
+        Scan(activity, 10005, mGlobal.MainSettings.Server + "/?txtName=anna&txtPW=geheim");
+        assertNotNull(activity.findViewById(10001));
+    }
+
+    @Test
+    @Config(shadows = BrokenCamera.class)
+    public void QRScanWithBrokenCamera() throws Exception {
+        MainActivity activity = Start();
+        Scan(activity, 10005, null);
+        assertEquals("Scan fehlgeschlagen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("Die Kamera konnte nicht geöffnet werden: Fail to connect to camera service", Message());
+    }
+
+    @Test
+    public void QRIDShowsUserName() throws Exception {
+        MainActivity activity = Start();
+        Login(activity, "anna", "geheim");
+        Click(activity.findViewById(14));
+        QRIDActivity qrid = Robolectric.buildActivity(QRIDActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) qrid.findViewById(android.R.id.content)).getChildAt(0);
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) layout.getChildAt(0)).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        assertEquals("anna", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+        assertEquals("anna\n", Text(layout));
     }
 
     @Test

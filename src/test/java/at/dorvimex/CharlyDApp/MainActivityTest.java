@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -267,6 +268,46 @@ public class MainActivityTest {
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
         assertEquals("anna", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
         assertEquals("anna\n", Text(layout));
+    }
+
+    private <T extends Activity> T Open(int id, Class<T> type) {
+        MainActivity activity = Start();
+        Click(activity.findViewById(id));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private String Enter(Activity screen, String... values) {
+        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < values.length; i++)
+            ((EditText) layout.getChildAt(i)).setText(values[i]);
+        Click(layout.getChildAt(values.length));
+        return Text(layout.getChildAt(values.length + 1));
+    }
+
+    @Test
+    public void TrailerLicenceByEuRules() {
+        Activity screen = Open(11, AnhaengerActivity.class);
+        String[][] cases = {
+            {"3500", "750", "Klasse B"}, {"3501", "500", "Klasse B reicht nicht: das Zugfahrzeug hat über 3500 kg."},
+            {"3500", "751", "Klasse BE"}, {"2000", "1500", "Klasse B"}, {"2000", "1501", "Klasse B mit Code 96"},
+            {"2000", "2250", "Klasse B mit Code 96"}, {"2000", "2251", "Klasse BE"},
+            {"2000", "3500", "Klasse BE"}, {"2000", "3501", "Klasse BE reicht nicht: der Anhänger hat über 3500 kg."}};
+        for (String[] pair : cases)
+            assertEquals(pair[2] + "\n", Enter(screen, pair[0], pair[1]));
+        Enter(screen, "2000", "");
+        assertEquals("Bitte geben Sie beide Massen in kg ein!", Message());
+    }
+
+    @Test
+    public void LogbookKeepsTripsWithKmAndTotal() {
+        Activity screen = Open(12, FBuchActivity.class);
+        Enter(screen, "01.12.2026", "1000", "1042", "Kunde");
+        Enter(screen, "02.12.2026", "1042", "1100", "Werkstatt");
+        Enter(screen, "03.12.2026", "1100", "1090", "falsch");
+        assertEquals("Der Kilometerstand am Ende ist kleiner als am Beginn!", Message());
+        assertEquals("01.12.2026: 1000 bis 1042 = 42 km, Kunde\n02.12.2026: 1042 bis 1100 = 58 km, Werkstatt\nGesamt: 100 km\n", Enter(Open(12, FBuchActivity.class), "", "", "", ""));
+        assertEquals("Bitte geben Sie beide Kilometerstände ein!", Message());
     }
 
     @Test

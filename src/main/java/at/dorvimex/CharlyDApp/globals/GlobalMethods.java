@@ -2,6 +2,10 @@ package at.dorvimex.CharlyDApp.globals;
 
 import android.app.Application;
 import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,6 +46,23 @@ public class GlobalMethods extends Application {
 
     public void DoLog(String text) {
         Log.d("CharlyDApp", text);
+    }
+
+    public void AddButton(LinearLayout layout, int id, String label, View.OnClickListener listener) {
+        Button button = new Button(layout.getContext());
+        button.setId(id);
+        button.setText(label);
+        button.setOnClickListener(listener);
+        layout.addView(button);
+    }
+
+    public EditText AddField(LinearLayout layout, int id, String hint, int inputType) {
+        EditText field = new EditText(layout.getContext());
+        field.setId(id);
+        field.setHint(hint);
+        field.setInputType(inputType);
+        layout.addView(field);
+        return field;
     }
 
     public List<String> ReadLines(InputStream in) throws IOException {

@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.InputType;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -111,14 +109,6 @@ public class Settings {
         return bitmap;
     }
 
-    private void AddButton(LinearLayout controls, int id, String label, View.OnClickListener listener) {
-        Button button = new Button(controls.getContext());
-        button.setId(id);
-        button.setText(label);
-        button.setOnClickListener(listener);
-        controls.addView(button);
-    }
-
     public RelativeLayout PaintScreen(boolean isUser, ImageView header, ImageView footer, ScrollView scrollView, Context context, View.OnClickListener listener, boolean changePictures) {
         try {
             Branch branch = Branch[AktBranch];
@@ -139,26 +129,19 @@ public class Settings {
             controls.setOrientation(LinearLayout.VERTICAL);
             layout.addView(controls, new RelativeLayout.LayoutParams(mGlobal.CW, RelativeLayout.LayoutParams.WRAP_CONTENT));
             if (isUser) {
-                AddButton(controls, 10001, "Abmelden", listener);
+                mGlobal.AddButton(controls, 10001, "Abmelden", listener);
             } else {
-                EditText user = new EditText(context);
-                user.setId(10011);
-                user.setHint("Benutzername");
-                controls.addView(user);
-                EditText password = new EditText(context);
-                password.setId(10012);
-                password.setHint("Passwort");
-                password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                controls.addView(password);
-                AddButton(controls, 10004, "Anmelden", listener);
-                AddButton(controls, 10005, "QR-Anmeldung", listener);
+                mGlobal.AddField(controls, 10011, "Benutzername", InputType.TYPE_CLASS_TEXT);
+                mGlobal.AddField(controls, 10012, "Passwort", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                mGlobal.AddButton(controls, 10004, "Anmelden", listener);
+                mGlobal.AddButton(controls, 10005, "QR-Anmeldung", listener);
             }
             for (int id = 0; id < branch.Buttons.length; id++)
-                AddButton(controls, id, branch.Buttons[id].Label, listener);
+                mGlobal.AddButton(controls, id, branch.Buttons[id].Label, listener);
             if (AnzBranches > 1)
-                AddButton(controls, 10003, BranchBez, listener);
-            AddButton(controls, 10006, "Einstellungen", listener);
-            AddButton(controls, 10002, "Desktop", listener);
+                mGlobal.AddButton(controls, 10003, BranchBez, listener);
+            mGlobal.AddButton(controls, 10006, "Einstellungen", listener);
+            mGlobal.AddButton(controls, 10002, "Desktop", listener);
             return layout;
         } catch (Exception e) {
             mGlobal.DoLog("PaintScreen: " + e);

@@ -84,8 +84,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mGlobal.Options.ClearOptions();
         mGlobal.Options.ReadOptions();
         if (!mGlobal.MainSettings.ReadSettings(false)) {
-            MessageBox("Fataler Fehler", "Fataler Fehler: " + mGlobal.ProgramFolder + "AppSettings.txt konnte nicht gelesen werden, bitte installieren Sie die App erneut!");
-            finish();
+            MessageBox("Fataler Fehler", "Fataler Fehler: " + mGlobal.ProgramFolder + "AppSettings.txt konnte nicht gelesen werden, bitte installieren Sie die App erneut!").setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface dialog) {
+                    finish();
+                }
+            });
         } else {
             IsUser = false;
             if (mGlobal.UserSettings.ReadSettings(true)) {
@@ -297,7 +300,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         AsyncTask<Void, Void, RelativeLayout> task = new AsyncTask<Void, Void, RelativeLayout>() {
             @Override
             protected RelativeLayout doInBackground(Void... params) {
-                RelativeLayout newLayout = null;
+                return null;
+            }
+            @Override
+            protected void onPostExecute(RelativeLayout newLayout) {
                 if (isUser) {
                     setTitle(mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].AppTitle);
                     newLayout = mGlobal.UserSettings.PaintScreen(true, mHeaderImage, mFooterImage, mScrollView, MainActivity.this, MainActivity.this, changePictures);
@@ -305,10 +311,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     setTitle(mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].AppTitle);
                     newLayout = mGlobal.MainSettings.PaintScreen(false, mHeaderImage, mFooterImage, mScrollView, MainActivity.this, MainActivity.this, changePictures);
                 }
-                return newLayout;
-            }
-            @Override
-            protected void onPostExecute(RelativeLayout newLayout) {
                 if (newLayout == null)
                     mGlobal.DoLog("DoRePaint.PaintScreen==null");
                 else {
@@ -482,6 +484,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
     }
 
+    public void CreateWebViewIntent(String link, String postData) {
+        Intent intent = new Intent(this, WebViewActivity.class);
+        intent.putExtra("webviewLink", link);
+        intent.putExtra("webviewPost", postData);
+        startActivityForResult(intent, 0);
+    }
+
     public final void CreateFacebookIntent(String pageId) {
         String urlPageName = pageId;
         if (urlPageName.indexOf('/') >= 0)
@@ -548,9 +557,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 4) {
                     CreateStdIntent("android.intent.action.VIEW", "sms:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data, true);
                 } else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 5) {
-                    CreateWebViewIntent(mGlobal.UserSettings.Server + "/?txtName=" + mGlobal.UserSettings.UserName + "&txtPW=" + mGlobal.UserSettings.Passwort + "&auto=1");
+                    CreateWebViewIntent(mGlobal.UserSettings.Server + "/", "txtName=" + Uri.encode(mGlobal.UserSettings.UserName) + "&txtPW=" + Uri.encode(mGlobal.UserSettings.Passwort) + "&auto=1");
                 } else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 6) {
-                    CreateWebViewIntent(mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data + "/?txtName=" + mGlobal.UserSettings.UserName + "&txtPW=" + mGlobal.UserSettings.Passwort + "&auto=1");
+                    CreateWebViewIntent(mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data + "/", "txtName=" + Uri.encode(mGlobal.UserSettings.UserName) + "&txtPW=" + Uri.encode(mGlobal.UserSettings.Passwort) + "&auto=1");
                 } else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 7) {
                     CreateStdIntent("android.intent.action.VIEW", "http://maps.google.com/maps?q=" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data, true);
                 } else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 8) {
@@ -585,9 +594,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 4) {
                     CreateStdIntent("android.intent.action.VIEW", "sms:" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data, true);
                 } else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 5) {
-                    CreateWebViewIntent(mGlobal.MainSettings.Server + "/?txtName=" + mGlobal.MainSettings.UserName + "&txtPW=" + mGlobal.MainSettings.Passwort + "&auto=1");
+                    CreateWebViewIntent(mGlobal.MainSettings.Server + "/", "txtName=" + Uri.encode(mGlobal.MainSettings.UserName) + "&txtPW=" + Uri.encode(mGlobal.MainSettings.Passwort) + "&auto=1");
                 } else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 6) {
-                    CreateWebViewIntent(mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data + "/?txtName=" + mGlobal.MainSettings.UserName + "&txtPW=" + mGlobal.MainSettings.Passwort + "&auto=1");
+                    CreateWebViewIntent(mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data + "/", "txtName=" + Uri.encode(mGlobal.MainSettings.UserName) + "&txtPW=" + Uri.encode(mGlobal.MainSettings.Passwort) + "&auto=1");
                 } else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 7) {
                     CreateStdIntent("android.intent.action.VIEW", "http://maps.google.com/maps?q=" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data, true);
                 } else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 8) {
@@ -679,6 +688,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (resultCode == RESULT_OK) {
             if ((intent != null) && (intent.getExtras().containsKey("scanData"))) {
                 String URL = intent.getExtras().getString("scanData");
+                String ScanURL = URL;
                 if (URL != null) {
                     int ISLen = URL.indexOf("/?") >= 0 ? URL.indexOf("/?") : URL.indexOf("?");
                     if (intent.getBooleanExtra("scanIsLogin", false)) {
@@ -713,7 +723,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         if (loginOK) {
                             DoLoginThreaded(SrvStr, UserNm, PassWd);
                         } else {
-                            CreateWebViewIntent(URL);
+                            CreateWebViewIntent(ScanURL);
                         }
                     } else {
                         CreateWebViewIntent(URL);
@@ -731,11 +741,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         showMessageBox(null, Nachricht);
     }
 
-    public void MessageBox(String Title, String Nachricht) {
-        showMessageBox(Title, Nachricht);
+    public AlertDialog MessageBox(String Title, String Nachricht) {
+        return showMessageBox(Title, Nachricht);
     }
 
-    private void showMessageBox(String title, String message) {
+    private AlertDialog showMessageBox(String title, String message) {
         final Context context = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (title != null)
@@ -748,6 +758,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
         AlertDialog alert = builder.create();
         alert.show();
+        return alert;
     }
 
     @Override
@@ -766,6 +777,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     File file = new File(MainActivity.this.getFilesDir() + "/CharlyDApp/" + "PushReg.txt");
                     BufferedReader reader = new BufferedReader(new FileReader(file));
                     String tokenmessage = reader.readLine();
+                    reader.close();
                     Log.d("AppPush:", "token:" + tokenmessage);
                     String urlString = mGlobal.MainSettings.PushServer;
                     String dataString = "";

@@ -13,6 +13,9 @@ public class WebViewActivity extends Activity {
         WebView webView = new WebView(this);
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
-        webView.loadUrl(getIntent().getStringExtra("webviewLink"));
+        if (getIntent().hasExtra("webviewPost"))
+            webView.postUrl(getIntent().getStringExtra("webviewLink"), getIntent().getStringExtra("webviewPost").getBytes());
+        else
+            webView.loadUrl(getIntent().getStringExtra("webviewLink"));
     }
 }

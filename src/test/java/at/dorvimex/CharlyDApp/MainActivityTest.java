@@ -104,7 +104,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void StartShowsMainScreenAndKeepsChosenBranch() {
+    public void StartShowsMainScreenAndKeepsChosenBranch() throws Exception {
         MainActivity activity = Start();
         assertEquals("Beispiel Wien", activity.getTitle());
         for (int id : new int[] {10013, 10011, 10012, 10004, 10005, 10003, 10006, 10002, 0, 13})
@@ -115,6 +115,14 @@ public class MainActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("Beispiel Linz", activity.getTitle());
         assertEquals("Beispiel Linz", Start().getTitle());
+        Thread[] worker = new Thread[1];
+        ShadowPausedAsyncTask.overrideExecutor(task -> (worker[0] = new Thread(task)).start());
+        mGlobal.MainSettings.AktBranch = 0;
+        activity.DoRePaintThreaded(true);
+        worker[0].join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Beispiel Wien", activity.getTitle());
+        assertNotNull(activity.findViewById(13));
     }
 
     @Test
@@ -131,6 +139,8 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://www.example.com/", intent.getDataString());
+        Click(activity.findViewById(4));
+        assertEquals(mGlobal.MainSettings.Server + "/", shadowOf(activity).getNextStartedActivity().getStringExtra("webviewLink"));
     }
 
     @Test
@@ -170,8 +180,8 @@ public class MainActivityTest {
             "WebViewActivity https://www.example.com/",
             "android.intent.action.CALL tel:+43123456",
             "android.intent.action.VIEW sms:+43123456",
-            "WebViewActivity http://127.0.0.1:8787/?txtName=anna&txtPW=geheim&auto=1",
-            "WebViewActivity https://mail.example.com/?txtName=anna&txtPW=geheim&auto=1",
+            "WebViewActivity http://127.0.0.1:8787/ txtName=anna&txtPW=geheim&auto=1",
+            "WebViewActivity https://mail.example.com/ txtName=anna&txtPW=geheim&auto=1",
             "android.intent.action.VIEW http://maps.google.com/maps?q=Stephansplatz 1, Wien",
             "ScanActivity null",
             "WebViewActivity https://www.example.com/aktionen",
@@ -185,7 +195,7 @@ public class MainActivityTest {
         for (int id = 0; id < expected.length; id++) {
             Click(activity.findViewById(id < 15 ? id : 10002));
             Intent intent = shadowOf(activity).getNextStartedActivity();
-            assertEquals(expected[id], intent == null ? Message() : intent.getComponent() == null ? intent.getAction() + " " + intent.getData() : intent.getComponent().getShortClassName().substring(1) + " " + intent.getStringExtra("webviewLink"));
+            assertEquals(expected[id], intent == null ? Message() : intent.getComponent() == null ? intent.getAction() + " " + intent.getData() : intent.getComponent().getShortClassName().substring(1) + " " + intent.getStringExtra("webviewLink") + (intent.hasExtra("webviewPost") ? " " + intent.getStringExtra("webviewPost") : ""));
         }
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));

@@ -471,7 +471,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     public void CreateWebViewIntent(String link) {
         if (mGlobal.Options.ExternalBrowser) {
-            CreateStdIntent("android.intent.action.VIEW", link, true);
+            CreateStdIntent(Intent.ACTION_VIEW, link, true);
         } else {
             try {
                 Intent intent = new Intent(this, WebViewActivity.class);
@@ -479,7 +479,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 startActivityForResult(intent, 0);
             } catch (Exception e2) {
                 mGlobal.DoLog("WebViewer Activity Aufruf Fehler");
-                CreateStdIntent("android.intent.action.VIEW", link, true);
+                CreateStdIntent(Intent.ACTION_VIEW, link, true);
             }
         }
     }
@@ -497,8 +497,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             urlPageName = urlPageName.substring(urlPageName.indexOf('/') + 1);
         String facebookUrl = (pageId.startsWith("p") ? pageId : "page/" + pageId);
         facebookUrl = "fb://" + facebookUrl;
-        if (!CreateStdIntent("android.intent.action.VIEW", facebookUrl, false))
-            CreateStdIntent("android.intent.action.VIEW", "http://www.facebook.com/" + urlPageName, true);
+        if (!CreateStdIntent(Intent.ACTION_VIEW, facebookUrl, false))
+            CreateStdIntent(Intent.ACTION_VIEW, "http://www.facebook.com/" + urlPageName, true);
     }
 
     public static void hideSoftKeyboard(Context context, EditText editText) {
@@ -549,19 +549,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     mGlobal.Options.ExternalBrowser = false;
 
                 if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 1) {
-                    CreateStdIntent("android.intent.action.SENDTO", "mailto:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data, true);
+                    CreateStdIntent(Intent.ACTION_SENDTO, "mailto:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data, true);
                 } else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 2) {
                     CreateWebViewIntent(mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data);
                 } else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 3) {
-                    CreateStdIntent("android.intent.action.CALL", "tel:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data, true);
+                    CreateStdIntent(Intent.ACTION_CALL, "tel:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data, true);
                 } else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 4) {
-                    CreateStdIntent("android.intent.action.VIEW", "sms:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data, true);
+                    CreateStdIntent(Intent.ACTION_VIEW, "sms:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data, true);
                 } else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 5) {
                     CreateWebViewIntent(mGlobal.UserSettings.Server + "/", "txtName=" + Uri.encode(mGlobal.UserSettings.UserName) + "&txtPW=" + Uri.encode(mGlobal.UserSettings.Passwort) + "&auto=1");
                 } else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 6) {
                     CreateWebViewIntent(mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data + "/", "txtName=" + Uri.encode(mGlobal.UserSettings.UserName) + "&txtPW=" + Uri.encode(mGlobal.UserSettings.Passwort) + "&auto=1");
                 } else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 7) {
-                    CreateStdIntent("android.intent.action.VIEW", "http://maps.google.com/maps?q=" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data, true);
+                    CreateStdIntent(Intent.ACTION_VIEW, "http://maps.google.com/maps?q=" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Data, true);
                 } else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 8) {
                     CreateQRIntent(false);
                 } else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[id].Icon == 9) {
@@ -586,19 +586,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     mGlobal.Options.ExternalBrowser = false;
 
                 if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 1) {
-                    CreateStdIntent("android.intent.action.SENDTO", "mailto:" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data, true);
+                    CreateStdIntent(Intent.ACTION_SENDTO, "mailto:" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data, true);
                 } else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 2) {
                     CreateWebViewIntent(mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data);
                 } else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 3) {
-                    CreateStdIntent("android.intent.action.CALL", "tel:" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data, true);
+                    CreateStdIntent(Intent.ACTION_CALL, "tel:" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data, true);
                 } else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 4) {
-                    CreateStdIntent("android.intent.action.VIEW", "sms:" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data, true);
+                    CreateStdIntent(Intent.ACTION_VIEW, "sms:" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data, true);
                 } else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 5) {
                     CreateWebViewIntent(mGlobal.MainSettings.Server + "/", "txtName=" + Uri.encode(mGlobal.MainSettings.UserName) + "&txtPW=" + Uri.encode(mGlobal.MainSettings.Passwort) + "&auto=1");
                 } else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 6) {
                     CreateWebViewIntent(mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data + "/", "txtName=" + Uri.encode(mGlobal.MainSettings.UserName) + "&txtPW=" + Uri.encode(mGlobal.MainSettings.Passwort) + "&auto=1");
                 } else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 7) {
-                    CreateStdIntent("android.intent.action.VIEW", "http://maps.google.com/maps?q=" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data, true);
+                    CreateStdIntent(Intent.ACTION_VIEW, "http://maps.google.com/maps?q=" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Data, true);
                 } else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 8) {
                     CreateQRIntent(false);
                 } else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[id].Icon == 9) {
@@ -774,7 +774,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             protected String doInBackground(Void... params) {
                 String tst = "";
                 try {
-                    File file = new File(MainActivity.this.getFilesDir() + "/CharlyDApp/" + "PushReg.txt");
+                    File file = new File(mGlobal.AppDataFolder + "PushReg.txt");
                     BufferedReader reader = new BufferedReader(new FileReader(file));
                     String tokenmessage = reader.readLine();
                     reader.close();

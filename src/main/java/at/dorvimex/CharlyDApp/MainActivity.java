@@ -247,8 +247,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     public void ShowSettings() {
-        final Context context = this;
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Einstellungen");
         final CharSequence[] items = new CharSequence[] {"Integrierter Browser", "Standard-Browser" };
         if (mGlobal.Options.ExternalBrowser)
@@ -517,8 +516,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             IsUser = false;
             DoRePaint(true);
         } else if (id == 10002) {
-            Intent intent;
-            intent = new Intent(Intent.ACTION_MAIN);
+            Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -527,7 +525,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         } else if (id == 10003) {
             ChooseBranch();
         } else if (id == 10004) {
-            hideSoftKeyboard(this, ((EditText) findViewById(10012)));
+            hideSoftKeyboard(this, findViewById(10012));
             if (((EditText) findViewById(10011)).getText().toString().equals("")) {
                 MessageBox("Benutzername", "Bitte geben Sie den Benutzernamen ein!");
                 findViewById(10011).requestFocus();
@@ -693,19 +691,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     int ISLen = URL.indexOf("/?") >= 0 ? URL.indexOf("/?") : URL.indexOf("?");
                     if (intent.getBooleanExtra("scanIsLogin", false)) {
                         Boolean loginOK = true;
-                        String SrvStr = "";
+                        String SrvStr = (ISLen >= 0 ? URL.substring(0, ISLen) : "");
                         String UserNm = "";
                         String PassWd = "";
-                        SrvStr = (ISLen >= 0 ? URL.substring(0, ISLen - 1 + 1) : "");
                         if (URL.indexOf("txtName") >= 0) {
                             URL = URL.substring(URL.indexOf("txtName") + 8);
                             if (URL.indexOf("&") >= 0) {
-                                UserNm = URL.substring(0, URL.indexOf("&") - 1 + 1).trim();
+                                UserNm = URL.substring(0, URL.indexOf("&")).trim();
                                 URL = URL.substring(URL.indexOf("&") + 1);
                                 if (URL.indexOf("txtPW") >= 0) {
                                     URL = URL.substring(URL.indexOf("txtPW") + 6);
                                     if (URL.indexOf("&") >= 0)
-                                        PassWd = URL.substring(0, URL.indexOf("&") - 1 + 1).trim();
+                                        PassWd = URL.substring(0, URL.indexOf("&")).trim();
                                     else
                                         PassWd = URL.trim();
                                 } else {
@@ -746,8 +743,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private AlertDialog showMessageBox(String title, String message) {
-        final Context context = this;
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (title != null)
             builder.setTitle(title);
         builder.setMessage(message);
@@ -780,8 +776,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     reader.close();
                     Log.d("AppPush:", "token:" + tokenmessage);
                     String urlString = mGlobal.MainSettings.PushServer;
-                    String dataString = "";
-
                     String loguser = "LEER";
                     String cust = mGlobal.MainSettings.PushKunde;
                     if (!mGlobal.UserSettings.UserName.equals("")) {
@@ -789,7 +783,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         cust = mGlobal.UserSettings.PushKunde;
                     }
 
-                    dataString = "action=register&user=" + loguser + "&os=A" + "N" + "&regid=" + tokenmessage + "&cust=" + cust + "&mcust=" + mGlobal.MainSettings.PushKunde;
+                    String dataString = "action=register&user=" + loguser + "&os=AN&regid=" + tokenmessage + "&cust=" + cust + "&mcust=" + mGlobal.MainSettings.PushKunde;
                     tst = mGlobal.INSimpleWebPOSTRequest(urlString, dataString, 3000);
                     Log.d("AppPush:", "regstatus:" + tst);
                 } catch (Exception e) {
@@ -797,8 +791,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 return tst;
             }
-            @Override
-            protected void  onPreExecute() { }
         }.execute();
     }
 }

@@ -178,9 +178,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Log.d("AppPush:", "Start Reg");
                 String cid = getString(R.string.default_notification_channel_id);
                 String cname = getString(R.string.default_notification_channel_name);
-                NotificationManager NotficationMGR = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotficationMGR.createNotificationChannel(
+                    notificationManager.createNotificationChannel(
                             new NotificationChannel(cid, cname, NotificationManager.IMPORTANCE_HIGH)
                     );
                 }
@@ -427,8 +427,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             Intent intent = new Intent(this, ScanActivity.class);
             intent.putExtra("scanIsLogin", forLogin);
             startActivityForResult(intent, 0);
-        } catch (Exception e2) {
-            MessageBox("Fehler", "QR-Code Scanner konnte nicht aufgerufen werden, Daten: " + e2.getMessage());
+        } catch (Exception e) {
+            MessageBox("Fehler", "QR-Code Scanner konnte nicht aufgerufen werden, Daten: " + e.getMessage());
         }
     }
 
@@ -436,8 +436,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         try {
             Intent intent = new Intent(this, AnhaengerActivity.class);
             startActivityForResult(intent, 0);
-        } catch (Exception e2) {
-            MessageBox("Fehler", "Anhänger-Berechnung konnte nicht aufgerufen werden, Daten: " + e2.getMessage());
+        } catch (Exception e) {
+            MessageBox("Fehler", "Anhänger-Berechnung konnte nicht aufgerufen werden, Daten: " + e.getMessage());
         }
     }
 
@@ -445,8 +445,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         try {
             Intent intent = new Intent(this, QRIDActivity.class);
             startActivityForResult(intent, 0);
-        } catch (Exception e2) {
-            MessageBox("Fehler", "QRID konnte nicht aufgerufen werden, Daten: " + e2.getMessage());
+        } catch (Exception e) {
+            MessageBox("Fehler", "QRID konnte nicht aufgerufen werden, Daten: " + e.getMessage());
         }
     }
 
@@ -454,8 +454,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         try {
             Intent intent = new Intent(this, NachrichtenActivity.class);
             startActivityForResult(intent, 0);
-        } catch (Exception e2) {
-            MessageBox("Fehler", "Nachrichten konnten nicht aufgerufen werden, Daten: " + e2.getMessage());
+        } catch (Exception e) {
+            MessageBox("Fehler", "Nachrichten konnten nicht aufgerufen werden, Daten: " + e.getMessage());
         }
     }
 
@@ -463,8 +463,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         try {
             Intent intent = new Intent(this, FBuchActivity.class);
             startActivityForResult(intent, 0);
-        } catch (Exception e2) {
-            MessageBox("Fehler", "Fahrtenbuch konnte nicht aufgerufen werden, Daten: " + e2.getMessage());
+        } catch (Exception e) {
+            MessageBox("Fehler", "Fahrtenbuch konnte nicht aufgerufen werden, Daten: " + e.getMessage());
         }
     }
 
@@ -476,7 +476,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra("webviewLink", link);
                 startActivityForResult(intent, 0);
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 mGlobal.DoLog("WebViewer Activity Aufruf Fehler");
                 CreateStdIntent(Intent.ACTION_VIEW, link, true);
             }
@@ -768,7 +768,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         new AsyncTask<Void, Void, String> (){
             @Override
             protected String doInBackground(Void... params) {
-                String tst = "";
+                String regStatus = "";
                 try {
                     File file = new File(mGlobal.AppDataFolder + "PushReg.txt");
                     BufferedReader reader = new BufferedReader(new FileReader(file));
@@ -784,12 +784,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
 
                     String dataString = "action=register&user=" + loguser + "&os=AN&regid=" + tokenmessage + "&cust=" + cust + "&mcust=" + mGlobal.MainSettings.PushKunde;
-                    tst = mGlobal.INSimpleWebPOSTRequest(urlString, dataString, 3000);
-                    Log.d("AppPush:", "regstatus:" + tst);
+                    regStatus = mGlobal.INSimpleWebPOSTRequest(urlString, dataString, 3000);
+                    Log.d("AppPush:", "regstatus:" + regStatus);
                 } catch (Exception e) {
                     Log.d("Err", e.toString());
                 }
-                return tst;
+                return regStatus;
             }
         }.execute();
     }
